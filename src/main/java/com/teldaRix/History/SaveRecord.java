@@ -1,0 +1,47 @@
+package com.teldaRix.History;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.List;
+
+/**
+ * Serialises records or config to a file, overwriting it each time.
+ */
+public class SaveRecord {
+
+	public static void saveRecordXml(String file1, List<Record> records) {
+		try {
+			File mfile = new File(file1);
+			if (!mfile.exists()) {
+				mfile.createNewFile();
+			}
+			// The stream truncates the existing file, so a failed write leaves it partial; errors
+			// are only logged.
+			FileOutputStream outputStream = new FileOutputStream(mfile);
+			// The writer uses the platform default charset while the header declares UTF-8.
+			OutputStreamWriter streamWriter = new OutputStreamWriter(
+					outputStream);
+			WriteXML.Writeback(records, streamWriter);
+			streamWriter.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static void saveLocalConfig(int config, String file1) {
+		try {
+			File mfile = new File(file1);
+			if (!mfile.exists()) {
+				mfile.createNewFile();
+			}
+			FileOutputStream outputStream = new FileOutputStream(mfile);
+			OutputStreamWriter streamWriter = new OutputStreamWriter(
+					outputStream);
+			WriteXML.WriteLocalConfig(config, streamWriter);
+			streamWriter.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
