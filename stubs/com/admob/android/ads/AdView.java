@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the ad service's view (the real ad library is an outside service that is not
+ * rebuilt here). It inflates from the layout, keeps its listener and never receives an ad.
+ */
+package com.admob.android.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	private AdListener adListener;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdListener(AdListener listener) {
+		adListener = listener;
+	}
+}
