@@ -126,8 +126,8 @@ public class ReadXML {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document dom = builder.parse(inputStream);
 
-			Element root = dom.getDocumentElement();
-			NodeList items = root.getElementsByTagName("LocalConfig");
+			// LocalConfig is the root element itself, which the root's own search would skip.
+			NodeList items = dom.getElementsByTagName("LocalConfig");
 
 			for (int i = 0; i < items.getLength(); i++) {
 				Element recnode = (Element) items.item(i);
