@@ -184,6 +184,10 @@ public class LivePreviewTest {
 		assertEquals(live.getString(R.string.nopictips), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		pick(1, 0);
 		waitPlaying(0);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+		live.findViewById(R.id.snap).performClick();
+		assertEquals(live.getString(R.string.NoSdcard), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		live.findViewById(R.id.snap).performClick();
 		assertEquals(live.getString(R.string.savetips), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		TestSupport.waitFor("the JPEG", 3000, () -> SDcardImageService.getImagesFromSD().size() == 1);
@@ -250,6 +254,10 @@ public class LivePreviewTest {
 		touch(live.mImageView[0], android.view.MotionEvent.ACTION_DOWN, 5, 5);
 		touch(live.mImageView[0], android.view.MotionEvent.ACTION_DOWN, 5, 5);
 		assertEquals(View.VISIBLE, live.mImageView[1].getVisibility());
+		// a double tap on an idle slot in the four views opens the history pick
+		touch(live.mImageView[2], android.view.MotionEvent.ACTION_DOWN, 5, 5);
+		touch(live.mImageView[2], android.view.MotionEvent.ACTION_DOWN, 5, 5);
+		assertEquals(HistoryActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
 		// the four slots, saved to Playbacks.xml, come back in a new process
 		controller.pause().stop().destroy();
 		open(new Record[0]);
