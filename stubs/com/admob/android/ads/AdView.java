@@ -19,6 +19,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	/** Without an ad it takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+	}
+
 	public void setAdListener(AdListener listener) {
 		adListener = listener;
 	}
