@@ -30,9 +30,9 @@ import java.util.List;
 import java.util.Map;
 
 public class DvrStandIn {
-	public static final int WIDTH = 176;
-	public static final int HEIGHT = 144;
-	public static final int KEY_INTERVAL = 25;
+	private static final int WIDTH = 176;
+	private static final int HEIGHT = 144;
+	private static final int KEY_INTERVAL = 25;
 	private static final int HEADER_SIZE = 32;
 	private static final int ENCODE_H264 = 4;	// DahuaSource.DH_ENCODE_VIDEO_H264
 	private static final int ENCODE_G711A = 14;	// DahuaSource.DH_ENCODE_AUDIO_G711A
@@ -260,7 +260,7 @@ public class DvrStandIn {
 	}
 
 	/** The channel's colour: one of six, by channel number. */
-	public static int[] channelColour(int channel) {
+	private static int[] channelColour(int channel) {
 		int[][] colours = { { 200, 40, 40 }, { 40, 160, 40 }, { 40, 40, 200 }, { 200, 200, 40 },
 				{ 40, 200, 200 }, { 200, 40, 200 } };
 		return colours[channel % colours.length];
