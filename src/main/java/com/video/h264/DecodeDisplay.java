@@ -50,7 +50,7 @@ public class DecodeDisplay {
 
 	private H264Decoder h264Decoder = null;
 	private MPEG4Decoder mpeg4Decoder = null;
-	private byte[][][] pictureBuffers = null;	// MPEG-4 keeps its reference pictures: rotate 3
+	private byte[][][] pictureBuffers = new byte[3][][];	// MPEG-4 keeps its reference pictures: rotate 3
 	private int pictureIndex = 0;
 	private Bitmap snapBitmap = null;	// the picture shown last
 
@@ -111,7 +111,7 @@ public class DecodeDisplay {
 		}
 		h264Decoder = null;
 		mpeg4Decoder = null;
-		pictureBuffers = null;
+		pictureBuffers = new byte[3][][];
 		snapBitmap = null;
 	}
 
@@ -149,25 +149,26 @@ public class DecodeDisplay {
 	private Bitmap DecodeVideo(TSourceFrame frame) {
 		// the decoders rewrite their input in place
 		ByteBuffer data = ByteBuffer.wrap(Arrays.copyOf(frame.iData, frame.iLen));
-		if (pictureBuffers == null) {
-			pictureBuffers = new byte[3][][];
-			for (int i = 0; i < 3; i++)
-				pictureBuffers[i] = Picture.create(MAX_WIDTH, MAX_HEIGHT, ColorSpace.YUV420J).getData();
-		}
 		Picture picture;
 		if (playerCore.videotype == 1) {
 			if (mpeg4Decoder == null)
 				mpeg4Decoder = new MPEG4Decoder();
 			pictureIndex = (pictureIndex + 1) % 3;
-			picture = mpeg4Decoder.decodeFrame(data, pictureBuffers[pictureIndex]);
+			picture = mpeg4Decoder.decodeFrame(data, PictureBuffer(pictureIndex));
 		} else {
 			if (h264Decoder == null)
 				h264Decoder = new H264Decoder();
-			picture = h264Decoder.decodeFrame(data, pictureBuffers[0]);
+			picture = h264Decoder.decodeFrame(data, PictureBuffer(0));
 		}
 		if (picture == null)
 			return null;
 		return ToBitmap(picture);
+	}
+
+	private byte[][] PictureBuffer(int index) {
+		if (pictureBuffers[index] == null)
+			pictureBuffers[index] = Picture.create(MAX_WIDTH, MAX_HEIGHT, ColorSpace.YUV420J).getData();
+		return pictureBuffers[index];
 	}
 
 	/**
