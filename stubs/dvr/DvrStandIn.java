@@ -110,10 +110,10 @@ public class DvrStandIn {
 					break;
 				case 0xA8:
 					byte[] body = names.getBytes(StandardCharsets.UTF_8);
-					send(out, 0xB8, body, 0, body.length);
+					send(out, 0xB8, body);
 					break;
 				case 0xA1:
-					send(out, 0xB1, new byte[0], 0, 0);
+					send(out, 0xB1, new byte[0]);
 					break;
 				case 0xF1:
 					register(le32(header, 8), (header[13] & 0xFF) - 1, socket);
@@ -323,14 +323,14 @@ public class DvrStandIn {
 		frame[6] = (byte) (1000 / TICK_MS);
 		putLe32(frame, 8, payload.length);
 		System.arraycopy(payload, 0, frame, 12, payload.length);
-		send(out, 0xBC, frame, 0, frame.length);
+		send(out, 0xBC, frame);
 	}
 
-	private static void send(OutputStream out, int type, byte[] body, int offset, int length) throws IOException {
-		byte[] packet = new byte[HEADER_SIZE + length];
+	private static void send(OutputStream out, int type, byte[] body) throws IOException {
+		byte[] packet = new byte[HEADER_SIZE + body.length];
 		packet[0] = (byte) type;
-		putLe32(packet, 4, length);
-		System.arraycopy(body, offset, packet, HEADER_SIZE, length);
+		putLe32(packet, 4, body.length);
+		System.arraycopy(body, 0, packet, HEADER_SIZE, body.length);
 		synchronized (out) {
 			out.write(packet);
 			out.flush();
