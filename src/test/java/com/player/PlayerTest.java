@@ -2,11 +2,13 @@ package com.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
 import com.player.Core.MEPlayerCore;
+import com.player.Source.ArrayQueue;
 import com.player.Source.DahuaSource;
 import com.player.Source.TSourceFrame;
 import com.stream.dhparser.DhStreamParser;
@@ -18,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -99,6 +103,62 @@ public class PlayerTest {
 		DahuaSource source = new DahuaSource();
 		assertArrayEquals(source.GetPtzControlCmd(2, 1, DahuaSource.PTZ_UP, 7, 0, 0, null), dvr.ptzCommands.get(0));
 		assertArrayEquals(source.GetPtzControlStopCmd(2, 1, DahuaSource.PTZ_UP, 7, 0, 0, null), dvr.ptzCommands.get(1));
+	}
+
+	@Test
+	public void stopEndsWhileTheFrameQueueIsFull() throws Exception {
+		start("secret", 0);
+		waitState(1);
+		// nothing drains mPacket, so the source waits for room with its next frame (a key frame
+		// clears the queue instead: then fill it once more)
+		for (int round = 0; round < 2 && player.mPacket.size() < 100; round++) {
+			while (player.mPacket.size() < 100)
+				player.mPacket.enQueue(new TSourceFrame());
+			Thread.sleep(200);
+		}
+		Thread stop = new Thread(player::Player_Stop);
+		stop.start();
+		stop.join(3000);
+		boolean stuck = stop.isAlive();
+		player.mPacket.clear();
+		stop.join();
+		assertFalse(stuck);
+	}
+
+	@Test
+	public void videoGoesOnAfterAPacketThatNearlyFillsTheQueue() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+			player = new MEPlayerCore(RuntimeEnvironment.getApplication());
+			player.Init("127.0.0.1", server.getLocalPort(), "admin", "secret");
+			player.Player_Start(0, new ImageView(RuntimeEnvironment.getApplication()));
+			try (Socket cmd = server.accept(); Socket video = server.accept()) {
+				// reads of 8196 bytes take in the first packet whole on the 15th, which leaves less
+				// than a read's room until the packet is parsed
+				video.getOutputStream().write(packet(frame(4, 0, new byte[118032 - 44])));
+				video.getOutputStream().write(packet(frame(4, 1, new byte[10000])));
+				for (int i = 0; i < 150 && player.mPacket.size() < 2; i++)
+					Thread.sleep(20);
+				assertEquals(2, player.mPacket.size());
+			}
+		}
+	}
+
+	@Test
+	public void queueKeepsOneSlotFree() {
+		ArrayQueue queue = new ArrayQueue(8);
+		assertTrue(queue.enqueue(new byte[] { 1, 2, 3 }));
+		// five more would make the queue read as empty
+		assertFalse(queue.enqueue(new byte[5]));
+		assertFalse(queue.enqueue(new byte[5], 5));
+		assertEquals(3, queue.length());
+		assertTrue(queue.enqueue(new byte[] { 4, 5, 6, 7 }, 4));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7 }, queue.dequeue(7));
+	}
+
+	private static byte[] packet(byte[] body) {
+		ByteBuffer packet = ByteBuffer.allocate(32 + body.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		packet.put(0, (byte) DahuaSource.CMD_VideoDataRes).putInt(4, body.length).position(32);
+		return packet.put(body).array();
 	}
 
 	private static byte[] frame(int type, int key, byte[] payload) {

@@ -100,16 +100,18 @@ public class MEPlayerCore {
 				decoder = new DecodeDisplay();
 			decoder.SetParam(this,ImageViewObj);
 			
+			// The thread keeps its own source: a stop while it connects drops mSourceControl.
+			final SourceInterface source = mSourceControl;
 			Thread Threadplay = new Thread(new Runnable() {
 				@Override
 				public  synchronized void run() {
 					boolean ret = true;
 					
-					ret =mSourceControl.Source_Start();
-					// If the player view was left while connecting, the new source is stopped at
-					// once and decoding never starts.
-					if(!IsinPlayerView) {	
-						mSourceControl.Source_Stop();
+					ret =source.Source_Start();
+					// If the player view was left, or the player stopped, while connecting, the new
+					// source is stopped at once and decoding never starts.
+					if(!IsinPlayerView || source != mSourceControl) {	
+						source.Source_Stop();
 						Isopening =false;
 						return;
 					}

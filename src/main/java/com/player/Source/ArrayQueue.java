@@ -31,7 +31,7 @@ public class ArrayQueue {
 	public boolean enqueue(byte[] obj) { 
 		if ((rear + 1) % size == front) 			
 			return false;	
-		else if(obj.length > size - length()) {		
+		else if(obj.length >= size - length()) {		
 			return false;
 		}
 		else if ((size - rear) >= obj.length) {
@@ -60,7 +60,7 @@ public class ArrayQueue {
 			Log.e("enqueueErro11", "datalength is: " + datalength + " size is :" + size + " front is :" + front);
 			return false;
 		}	
-		else if(datalength   > size - length()) {
+		else if(datalength   >= size - length()) {
 			
 			Log.e("enqueueErro22", "datalength is: " + datalength + " size is :" + size + " front is :" + front);
 			return false;

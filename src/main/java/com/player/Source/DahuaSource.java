@@ -264,8 +264,9 @@ public class DahuaSource implements SourceInterface {
 							}
 
 							
+							// wait, not sleep, so that Source_Stop and PTZ commands get the monitor meanwhile
 							while (PlayerCore.mPacket.size() >= 100&&ThreadisTrue) {
-								Thread.sleep(20);
+								wait(20);
 							}
 
 							
@@ -289,7 +290,7 @@ public class DahuaSource implements SourceInterface {
 								mFrame.Framekind = (byte) tmpFrameInfor.Iframe;
 								
 								while (PlayerCore.mPacketaudio.size() >= 30&&ThreadisTrue) {
-									Thread.sleep(20);
+									wait(20);
 								}
 								
 								
@@ -317,7 +318,7 @@ public class DahuaSource implements SourceInterface {
 								mFrame.Framekind = (byte) tmpFrameInfor.Iframe;
 								
 								while (PlayerCore.mPacketaudio.size() >= 50&&ThreadisTrue) {
-									Thread.sleep(20);
+									wait(20);
 								}
 								PlayerCore.mPacketaudio.enQueue(mFrame);
 
@@ -446,8 +447,8 @@ public class DahuaSource implements SourceInterface {
 		int nPKGLen = HEADER_SIZE;
 
 		if ((user != null) && (passwd != null)) {
-			nUserLen = user.length();
-			nPwdLen = passwd.length();
+			nUserLen = user.getBytes().length;
+			nPwdLen = passwd.getBytes().length;
 		}
 
 		if (nUserLen > 8 || nPwdLen > 8) {
@@ -464,10 +465,10 @@ public class DahuaSource implements SourceInterface {
 		pbuf[26] = 0;
 		
 		if ((user != null) && (passwd != null)) {
-			if (user.length() > 8 || passwd.length() > 8) {
+			if (nUserLen > 8 || nPwdLen > 8) {
 				String retString = new String(user + "&&" + passwd);
 				byte[] tmp = retString.getBytes();
-				System.arraycopy(tmp, 0, pbuf, 32, retString.length());
+				System.arraycopy(tmp, 0, pbuf, 32, tmp.length);
 				
 				int nExtLen = nUserLen + nPwdLen + 2;
 				
@@ -493,8 +494,8 @@ public class DahuaSource implements SourceInterface {
 		int nPKGLen = HEADER_SIZE;
 
 		if ((user != null) && (passwd != null)) {
-			nUserLen = user.length();
-			nPwdLen = passwd.length();
+			nUserLen = user.getBytes().length;
+			nPwdLen = passwd.getBytes().length;
 		}
 
 		if (nUserLen > 8 || nPwdLen > 8) {
@@ -511,11 +512,11 @@ public class DahuaSource implements SourceInterface {
 		pbuf[26] = 0;
 		
 		if ((user != null) && (passwd != null)) {
-			if (user.length() > 8 || passwd.length() > 8) {
+			if (nUserLen > 8 || nPwdLen > 8) {
 				String retString = new String(user + "&&" + passwd);
 				byte[] tmp = retString.getBytes();
 				tmp[0]+=3;
-				System.arraycopy(tmp, 0, pbuf, 32, retString.length());
+				System.arraycopy(tmp, 0, pbuf, 32, tmp.length);
 				
 				int nExtLen = nUserLen + nPwdLen + 2;
 				
@@ -876,10 +877,12 @@ public class DahuaSource implements SourceInterface {
 			Network_Send(1, 0);
 		}catch (SocketTimeoutException e) {
 			e.printStackTrace();
+			CloseConn();
 			SetSourceState(3);
 			return false;
 		}  catch (Exception e) {
 			e.printStackTrace();
+			CloseConn();
 			SetSourceState(3);
 			return false;
 		}
@@ -1270,6 +1273,15 @@ public class DahuaSource implements SourceInterface {
 			socketvideo = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a shutdown that failed, say on a reset connection, still closes both sockets
+			try {
+				if (socketcmd != null)
+					socketcmd.close();
+				if (socketvideo != null)
+					socketvideo.close();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 
@@ -1294,8 +1306,8 @@ public class DahuaSource implements SourceInterface {
 					if (Readdatasize > 0) {
 						PlayerCore.mQueue.enqueue(datavideoEx, Readdatasize);
 					}
-					left = (PlayerCore.mQueue.size - PlayerCore.mQueue.length());
 					DemuxCmdVideoData(PlayerCore.mQueue);
+					left = (PlayerCore.mQueue.size - PlayerCore.mQueue.length());
 				}
 				java.lang.Thread.sleep(30);
 			}
@@ -1319,8 +1331,8 @@ public class DahuaSource implements SourceInterface {
 					Readdatasize =  discmd.read(datacmdEx,0,readsize);
 					if (Readdatasize > 0) {
 						PlayerCore.mQueuecmd.enqueue(datacmdEx, Readdatasize);
-						left = PlayerCore.mQueuecmd.size - PlayerCore.mQueuecmd.length();
 						DemuxCmdVideoData(PlayerCore.mQueuecmd);
+						left = PlayerCore.mQueuecmd.size - PlayerCore.mQueuecmd.length();
 					}
 				} else {
 					checkContinueNodata++;
@@ -1517,11 +1529,13 @@ public class DahuaSource implements SourceInterface {
 								file.createNewFile();
 							FileOutputStream mFile = new FileOutputStream(file);
 							mFile.write(mFrame.iData, 0, ret);
+							mFile.close();
 							PlayerCore.mPacket.enQueue(mFrame);
 					}
 				} while (true);
 				datalength = h264stream.read(pInBuffer.array(), pInBuffer.position(), 1024);
 			}
+			h264stream.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
