@@ -34,8 +34,8 @@ public class HistoryActivity extends Activity {
 	private boolean isAddFavorite = false;
 	private int param;
 	/**
-	 * Blank placeholder put at the head of the history in normal mode and removed again in onPause
-	 * by identity.
+	 * Blank placeholder put at the head of the history in normal mode, again on each resume, and
+	 * removed in onPause by identity.
 	 */
 	private Record temp = new Record();
 	public ArrayList<HashMap<String,String>> mylist;
@@ -209,6 +209,14 @@ public class HistoryActivity extends Activity {
             bRet = super.onKeyDown(keyCode, event);
         }
         return bRet;
+    }
+    @Override
+    protected void onResume () {
+		// Back from a pause, the placeholder goes in front again so group 0 stays the favourites.
+		if(param != 1 && StreamData.myHistoryRecList.indexOf(temp) < 0){
+			StreamData.myHistoryRecList.add(0, temp);
+		}
+    	super.onResume();
     }
     @Override
     protected void onPause () {

@@ -620,8 +620,8 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 		}
 	}
 	/**
-	 * Cancelling alone leaves the camera moving. The ACTION_UP path in onTouch also sends MD_STOP
-	 * for the same code.
+	 * Cancelling alone leaves the camera moving. While playing, the ACTION_UP and ACTION_CANCEL
+	 * path in onTouch also sends MD_STOP for the same code.
 	 */
 	public void stopPtzTimer(){
 		if (time != null) {
@@ -679,7 +679,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 			for(int i=0;i<4;i++){
 				mPlayerCore[i].SetIsinPlayerView(IsinPlayerView);
         	}
-			if(showname!=""&&address!=""&&port!=""&&maxChannel!="")
+			if(!"".equals(showname)&&!"".equals(address)&&!"".equals(port)&&!"".equals(maxChannel))
 			{
 				// The channel name is used when the list has an entry for this index. Otherwise
 				// the title shows a 1-based number, so channel 0 appears as "1".
@@ -875,6 +875,10 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 			}
 			 
 		}
+		// Releasing or cancelling a PTZ button ends its repeat in any state.
+		if((event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL)&&arg0 instanceof ImageButton){
+			stopPtzTimer();
+		}
 		// PTZ buttons and drag steering work only while the selected player is playing.
 		if(GetPlayerState(CurrentSelectPlayer)==1){ 
 			if(event.getAction()==MotionEvent.ACTION_DOWN)
@@ -887,7 +891,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 						break;
 			  	  }
 			    }    	
-			}else if(event.getAction()==MotionEvent.ACTION_UP){
+			}else if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
 					for(int i=0;i<10;i++)
 					    {
 					  	  if(arg0==mCH[i]){
@@ -1085,6 +1089,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 	@Override
 	protected void onDestroy() {
 		ThreadisTrue=false;
+		stopPtzTimer();
 		Log.w("onDestroy", "onDestroy...>>mPlayerCore[i] = null");
 			for(int i=0;i<4;i++){
 				mPlayerCore[i].Player_Realse();

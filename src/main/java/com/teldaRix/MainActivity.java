@@ -31,14 +31,16 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 		
 		File file = this.getFilesDir();
-		// Prepends the app files directory to each name in place, so this must run only once per
-		// process or the prefix doubles.
+		// Prepends the app files directory to each name in place, once per process: a recreated
+		// screen finds the names prefixed already.
 		String memoryPath = file + File.separator;
-		StreamData.RecordXmlname = memoryPath + StreamData.RecordXmlname;
-		StreamData.PlaybacksXmlname = memoryPath + StreamData.PlaybacksXmlname;
-		StreamData.FavoriteXmlname = memoryPath + StreamData.FavoriteXmlname;
-		StreamData.LocalConfigXmlname = memoryPath + StreamData.LocalConfigXmlname;
-		StreamData.ConfigXmlname = memoryPath + StreamData.ConfigXmlname;
+		if (!StreamData.RecordXmlname.startsWith(memoryPath)) {
+			StreamData.RecordXmlname = memoryPath + StreamData.RecordXmlname;
+			StreamData.PlaybacksXmlname = memoryPath + StreamData.PlaybacksXmlname;
+			StreamData.FavoriteXmlname = memoryPath + StreamData.FavoriteXmlname;
+			StreamData.LocalConfigXmlname = memoryPath + StreamData.LocalConfigXmlname;
+			StreamData.ConfigXmlname = memoryPath + StreamData.ConfigXmlname;
+		}
 		initViews();
 		
 		// The lists are read off the UI thread. Screens opened before it ends may still see the

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
@@ -98,8 +97,8 @@ public class SavedPhotosActivity extends Activity {
             	imageView.setVisibility(View.INVISIBLE);
             adapter.notifyDataSetChanged();
             sendBroadcast(new Intent( 
-    	    Intent.ACTION_MEDIA_MOUNTED, 
-    	   Uri.parse( "file://" +  Environment.getExternalStorageDirectory())));
+    	    Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
+    	   Uri.fromFile(file)));
             }
 
             return true;

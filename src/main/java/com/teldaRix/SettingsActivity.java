@@ -92,6 +92,15 @@ public class SettingsActivity extends Activity {
 				BtnCancel.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {	
+						// save() took the form's values even when it refused them: the saved
+						// record has the old ones
+						Record saved = StreamData.myHistoryRecList.get(Param);
+						mAddress = saved.getAd();
+						mPort = saved.getPt();
+						mUserID = saved.getUn();
+						mPassword = saved.getPw();
+						mShowName = saved.getSn();
+						mMaxChannel = saved.getMC();
 						setSettings();
 						setEditReadOnly();
 						BtnEdit.setVisibility(View.VISIBLE);

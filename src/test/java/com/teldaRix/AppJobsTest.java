@@ -136,6 +136,11 @@ public class AppJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertEquals(1, ReadRecord.readRecord(StreamData.RecordXmlname).size());
+		// made again in the same process, the screen keeps the paths and reads the same files
+		StreamData.ptzStep = 0;
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.waitFor("the lists again", 2000, () -> StreamData.ptzStep == 7);
+		assertEquals(new File(files, "History.xml").getPath(), StreamData.RecordXmlname);
 	}
 
 	private static void fill(Activity settings, String name, String address, String port, String maxChannel) {
@@ -205,6 +210,12 @@ public class AppJobsTest {
 		settings.findViewById(R.id.Cancel).performClick();
 		assertEquals("Home", name.getText().toString());
 		assertFalse(name.isFocusable());
+		// after a refused save, Cancel still puts the saved values back
+		settings.findViewById(R.id.edit).performClick();
+		name.setText("");
+		settings.findViewById(R.id.back).performClick();
+		settings.findViewById(R.id.Cancel).performClick();
+		assertEquals("Home", name.getText().toString());
 
 		settings.findViewById(R.id.edit).performClick();
 		name.setText("Office");
@@ -297,6 +308,11 @@ public class AppJobsTest {
 		history.onPause();
 		List<Record> saved = ReadRecord.readRecord(StreamData.RecordXmlname);
 		assertEquals(Arrays.asList("Home", "Shop"), Arrays.asList(saved.get(0).getSn(), saved.get(1).getSn()));
+		// paused and resumed, the pick still has group 0 for the favourites
+		ActivityController<HistoryActivity> again = Robolectric.buildActivity(HistoryActivity.class).setup();
+		again.pause().resume();
+		tapChannel(again.get(), 2, 1);
+		assertEquals("Shop", StreamData.SHOWNAME);
 	}
 
 	@Test
@@ -377,6 +393,8 @@ public class AppJobsTest {
 		photos.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0));
 		assertEquals(1, SDcardImageService.getImagesFromSD().size());
 		assertFalse(new File(album, "1.jpeg").exists());
+		List<Intent> sent = shadowOf(photos).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
 	}
 
 	@Test

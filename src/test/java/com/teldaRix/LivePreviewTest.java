@@ -170,6 +170,10 @@ public class LivePreviewTest {
 		assertEquals(0, dvr.ptzCommands.get(before)[8]);
 		assertEquals(com.player.Source.DahuaSource.PTZ_LEFT, dvr.ptzCommands.get(before)[10]);
 		assertEquals(1, lastPtz()[8]);
+		// a cancelled touch ends the repeat as a release does
+		touch(up, android.view.MotionEvent.ACTION_DOWN, 5, 5);
+		touch(up, android.view.MotionEvent.ACTION_CANCEL, 5, 5);
+		org.junit.Assert.assertNull(live.time);
 
 		live.findViewById(R.id.stop).performClick();
 		TestSupport.waitFor("stopped", 3000, () -> live.getString(R.string.stop).equals(live.mStatusBar.getText().toString()));

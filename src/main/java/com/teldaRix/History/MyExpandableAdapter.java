@@ -33,9 +33,9 @@ public class MyExpandableAdapter extends BaseExpandableListAdapter {
 		int i = 0;
 		groups = new String[StreamData.myHistoryRecList.size()];
 		childrenCount = new int[StreamData.myHistoryRecList.size()];
-		// Each group holds at most 64 children, so a MaxChannel above 64 or more than 64 favorites
-		// overflows this row.
-		children = new String[StreamData.myHistoryRecList.size()][64];
+		// Each group holds at most 64 children, or as many as there are favorites, so a MaxChannel
+		// above 64 overflows this row.
+		children = new String[StreamData.myHistoryRecList.size()][Math.max(64, StreamData.myFavoriteRecList.size())];
 		// Here group 0 is taken by favorites, so the history entry at index 0 never gets a group
 		// of its own and an empty history list fails on groups[0].
 		if (param != 1) {

@@ -23,8 +23,7 @@ public class ReadRecord {
 			} else {
 				FileInputStream inputStream = new FileInputStream(file);
 				StreamData.myHistoryRecList = ReadXML.ReadoutXML(inputStream);
-				// The first history entry becomes the active connection. The stream is closed only
-				// on this branch.
+				// The first history entry becomes the active connection.
 				if (StreamData.myHistoryRecList.size() > 0) {
 					StreamData.ADDRESS = StreamData.myHistoryRecList.get(0)
 							.getAd();

@@ -113,6 +113,12 @@ public class ReadXML {
 			return records;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// a file that fails to parse, such as the empty one made at first start, is closed too
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 		return records;
 	}
@@ -153,6 +159,11 @@ public class ReadXML {
 			return config;
 		} catch (Exception e) {
 			
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 		return 5;
 	}

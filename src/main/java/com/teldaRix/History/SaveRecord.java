@@ -22,8 +22,11 @@ public class SaveRecord {
 			// The writer uses the platform default charset while the header declares UTF-8.
 			OutputStreamWriter streamWriter = new OutputStreamWriter(
 					outputStream);
-			WriteXML.Writeback(records, streamWriter);
-			streamWriter.close();
+			try {
+				WriteXML.Writeback(records, streamWriter);
+			} finally {
+				streamWriter.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -38,8 +41,11 @@ public class SaveRecord {
 			FileOutputStream outputStream = new FileOutputStream(mfile);
 			OutputStreamWriter streamWriter = new OutputStreamWriter(
 					outputStream);
-			WriteXML.WriteLocalConfig(config, streamWriter);
-			streamWriter.close();
+			try {
+				WriteXML.WriteLocalConfig(config, streamWriter);
+			} finally {
+				streamWriter.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
