@@ -222,7 +222,7 @@ public class DecodeGlDisplay
 				videoThreadDone = true;
 				Log.d("VideoThreadDecode", "VideoThreadDecode exit");
 
-				if (playerCore.glYuvDisplayMode == 0)
+				if (playerCore.glYuvDisplayMode == 0 && glView != null)
 				{
 					((GlDisplayView) glView)._currentDisplay.setStop(true);
 				}
@@ -398,10 +398,19 @@ public class DecodeGlDisplay
 				{
 					if (playerCore.audiotype == 1)
 					{ // amrwb 16000
-						audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000,
-								AudioFormat.CHANNEL_CONFIGURATION_MONO,
-								AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
-								AudioTrack.MODE_STREAM);
+						try
+						{
+							audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000,
+									AudioFormat.CHANNEL_CONFIGURATION_MONO,
+									AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
+									AudioTrack.MODE_STREAM);
+						}
+						catch (IllegalArgumentException e)
+						{
+							// minBufferSize is an error code: the frame is dropped, as below
+							e.printStackTrace();
+							continue;
+						}
 						Log.e("AudioTrack", "AudioTrack: PlayerSamplingRate=16000");
 					}
 					else
@@ -414,12 +423,12 @@ public class DecodeGlDisplay
 									AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
 									AudioTrack.MODE_STREAM);
 						}
-						catch (OutOfMemoryError e)
+						catch (OutOfMemoryError | IllegalArgumentException e)
 						{
 							Log.d("AudioDecode ", "new AudioTrack OutOfMemoryError.........");
 							e.printStackTrace();
-							// If a track cannot be allocated, the frame is dropped and creation is
-							// retried on the next frame.
+							// If a track cannot be allocated, or minBufferSize is an error code, the
+							// frame is dropped and creation is retried on the next frame.
 							continue;
 						}
 					}
@@ -863,7 +872,7 @@ public class DecodeGlDisplay
 					outData = playerCore.GetNextVideoFrame();
 				}
 
-				if (continueflag == true)
+				if (continueflag == true && outData != null)
 				{
 					// 丢帧后只从I帧或VI帧开始继续解码
 					if (outData.Framekind != 1 && outData.Framekind != 4)
@@ -939,7 +948,7 @@ public class DecodeGlDisplay
 											&& outData.iData[i + 3] == 1)
 									{
 										int t = outData.iData[i + 4] & 0x1f;
-										if (t == 5 || t == 7 || t == 7)
+										if (t == 5 || t == 7 || t == 0)
 										{
 											outData.Framekind = 1;
 
@@ -2047,6 +2056,7 @@ public class DecodeGlDisplay
 		// Talk capture. Each read asks for RecordVocSize bytes into a 3200-byte array, so
 		// RecordVocSize must not exceed 3200. Only even lengths, meaning whole 16-bit samples, are
 		// encoded and sent.
+		AudioRecord audioRecord = null;
 		try
 		{
 
@@ -2057,7 +2067,7 @@ public class DecodeGlDisplay
 			Log.e("", "录音缓冲区大小" + minBufferSize);
 
 			// The record buffer is ten times the platform minimum.
-			AudioRecord audioRecord = new AudioRecord(
+			audioRecord = new AudioRecord(
 					MediaRecorder.AudioSource.MIC,
 					SamplingRateTemp, cc, bits, minBufferSize * 10);
 
@@ -2096,7 +2106,10 @@ public class DecodeGlDisplay
 						{
 							g711Decoder = new g711adec();
 						}
-						len = g711Decoder.EncodeOneFrame(pbuffer, encodedBuffer);
+						synchronized (g711Decoder)
+						{
+							len = g711Decoder.EncodeOneFrame(pbuffer, encodedBuffer);
+						}
 
 						if (playerCore.GetOpenLog() == true)
 						{
@@ -2168,6 +2181,12 @@ public class DecodeGlDisplay
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// a failed read or encode still frees the microphone and ends StopRecordAudio's wait
+			if (audioRecord != null)
+			{
+				audioRecord.release();
+			}
+			recordFinished = true;
 		}
 	}
 
@@ -2306,6 +2325,13 @@ public class DecodeGlDisplay
 			e.printStackTrace();
 			return 0;
 		}
+		finally
+		{
+			if (sbpath != null)
+			{
+				sbpath.close();
+			}
+		}
 
 		return 0;
 	}
@@ -2341,6 +2367,13 @@ public class DecodeGlDisplay
 		{
 			e.printStackTrace();
 			return 0;
+		}
+		finally
+		{
+			if (sbpath != null)
+			{
+				sbpath.close();
+			}
 		}
 
 		return 0;
