@@ -109,12 +109,12 @@ public class ReadXML {
 				}
 				records.add(rec);
 			}
-			inputStream.close();
 			return records;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// a file that fails to parse, such as the empty one made at first start, is closed too
+			// closed on every path, also for a file that fails to parse, such as the empty one made
+			// at first start
 			try {
 				inputStream.close();
 			} catch (Exception e) {
@@ -155,7 +155,6 @@ public class ReadXML {
 					}
 				}
 			}
-			inputStream.close();
 			return config;
 		} catch (Exception e) {
 			
