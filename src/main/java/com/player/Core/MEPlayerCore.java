@@ -78,7 +78,7 @@ public class MEPlayerCore {
 			  return true;
 			}
 			Isopening= true;
-			if(GetPlayerState()==1){
+			if(GetPlayerState()==SDKError.Statue_PLAYING){
 				Player_Stop();
 			}
 			ThreadisTrue = true;

@@ -190,7 +190,7 @@ public class DahuaSource implements SourceInterface {
 				{
 					if (pkt.m_nResult == NET_LOGIN_SUCCSS)
 					{
-						SetSourceState(5);
+						SetSourceState(SDKError.NET_ConnectingSucess);
 						Network_Send(6,CurChanelIndex);
 						
 						Network_Send(3,CurChanelIndex);
@@ -199,7 +199,7 @@ public class DahuaSource implements SourceInterface {
 					}
 				} else
 				{
-					SetSourceState(-13);
+					SetSourceState(SDKError.Beyondmaxchannels_ERRO);
 				}
 
 			}
@@ -216,7 +216,7 @@ public class DahuaSource implements SourceInterface {
 			}
 			break;
 		case DahuaSource.CMD_VideoDataRes:
-			SetSourceState(1);
+			SetSourceState(SDKError.Statue_PLAYING);
 			checkContinueNodata=0;
 			try {
 
@@ -333,7 +333,7 @@ public class DahuaSource implements SourceInterface {
 				} while (true);
 			} catch (Exception e) {
 				e.printStackTrace();
-				SetSourceState(-11);
+				SetSourceState(SDKError.Exception_ERRO);
 			}
 			break;
 		default:
@@ -359,38 +359,38 @@ public class DahuaSource implements SourceInterface {
 				Log.d("ParseLoginRes", "m_nChnCount is:" + loginInfo.m_nChnCount);
 			}
 			pkt.m_result = loginInfo;
-			pkt.m_nResult = 0;
+			pkt.m_nResult = NET_LOGIN_SUCCSS;
 			System.arraycopy(pBuf, 16, loginInfo.m_registerID, 0, 4);
 
 		} else if (pBuf[8] == 1) {
 			switch (pBuf[9]) {
 			case 0:
-				pkt.m_nResult = -1;
+				pkt.m_nResult = SDKError.NET_LOGIN_ERROR_PASSWORD;
 				break;
 
 			case 1:
-				pkt.m_nResult = -2;
+				pkt.m_nResult = SDKError.NET_LOGIN_ERROR_USER;
 				break;
 			case 2:
-				pkt.m_nResult = -3;
+				pkt.m_nResult = SDKError.NET_LOGIN_ERROR_TIMEOUT;
 				break;
 			case 3:
-				pkt.m_nResult = -4;
+				pkt.m_nResult = SDKError.NET_LOGIN_ERROR_RELOGGIN;
 				break;
 			case 4:
-				pkt.m_nResult = -5;
+				pkt.m_nResult = SDKError.NET_LOGIN_ERROR_LOCKED;
 				break;
 			case 6:
-				pkt.m_nResult = -6;
+				pkt.m_nResult = SDKError.NET_LOGIN_ERROR_BUSY;
 				break;
 			default:
-				pkt.m_nResult = -7;
+				pkt.m_nResult = SDKError.Unknow;
 			}
 
 		} else if (pBuf[8] == 3) {
-			pkt.m_nResult = -4;
+			pkt.m_nResult = SDKError.NET_LOGIN_ERROR_RELOGGIN;
 		} else {
-			pkt.m_nResult = -8;
+			pkt.m_nResult = SDKError.NET_Protocal_Error;
 		}
 
 		return 0;
@@ -841,7 +841,7 @@ public class DahuaSource implements SourceInterface {
 	public synchronized boolean Source_Start() {
 		try {
 			
-			SetSourceState(4);
+			SetSourceState(SDKError.NET_ConnectingServer);
 			ThreadisTrue = true;
 			Log.d("TCP", "connecting......");
 
@@ -878,12 +878,12 @@ public class DahuaSource implements SourceInterface {
 		}catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			CloseConn();
-			SetSourceState(3);
+			SetSourceState(SDKError.Statue_ConnectFail);
 			return false;
 		}  catch (Exception e) {
 			e.printStackTrace();
 			CloseConn();
-			SetSourceState(3);
+			SetSourceState(SDKError.Statue_ConnectFail);
 			return false;
 		}
 		return true;
@@ -943,7 +943,7 @@ public class DahuaSource implements SourceInterface {
 				} catch (Exception e)
 				{
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 					
 				}
 				break;
@@ -960,7 +960,7 @@ public class DahuaSource implements SourceInterface {
 					dosvideo.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				
 				break;
@@ -973,7 +973,7 @@ public class DahuaSource implements SourceInterface {
 					doscmd.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 
@@ -986,7 +986,7 @@ public class DahuaSource implements SourceInterface {
 					doscmd.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 
@@ -999,7 +999,7 @@ public class DahuaSource implements SourceInterface {
 					doscmd.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 			default:
@@ -1069,7 +1069,7 @@ public class DahuaSource implements SourceInterface {
 					
 				}catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 			
 			
@@ -1087,7 +1087,7 @@ public class DahuaSource implements SourceInterface {
 					myLastPtztype=5;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 			case 6:
@@ -1101,7 +1101,7 @@ public class DahuaSource implements SourceInterface {
 					myLastPtztype=4;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 			case 7:
@@ -1115,7 +1115,7 @@ public class DahuaSource implements SourceInterface {
 					myLastPtztype=7;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 
@@ -1130,7 +1130,7 @@ public class DahuaSource implements SourceInterface {
 					myLastPtztype=8;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 			case 9:
@@ -1144,7 +1144,7 @@ public class DahuaSource implements SourceInterface {
 					myLastPtztype=0;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 			case 10:
@@ -1158,7 +1158,7 @@ public class DahuaSource implements SourceInterface {
 					myLastPtztype=1;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 
 				break;
@@ -1173,7 +1173,7 @@ public class DahuaSource implements SourceInterface {
 					myLastPtztype=2;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 			case 12:
@@ -1187,7 +1187,7 @@ public class DahuaSource implements SourceInterface {
 					myLastPtztype=3;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 				
@@ -1202,7 +1202,7 @@ public class DahuaSource implements SourceInterface {
 				myLastPtztype=9;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
 				}
 			break;
 
@@ -1216,7 +1216,7 @@ public class DahuaSource implements SourceInterface {
 					myLastPtztype=10;
 				} catch (Exception e) {
 					e.printStackTrace();
-					SetSourceState(-9);
+					SetSourceState(SDKError.NET_ERRO);
                   }
 				break;
 
@@ -1235,7 +1235,7 @@ public class DahuaSource implements SourceInterface {
 		
 			ThreadisTrue = false;
 			checkContinueNodata = 0;
-			SetSourceState(2);
+			SetSourceState(SDKError.Statue_STOP);
 			
 			Thread.sleep(100);
 			Log.d("TCP", "disconnect");
@@ -1313,7 +1313,7 @@ public class DahuaSource implements SourceInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			SetSourceState(-9);
+			SetSourceState(SDKError.NET_ERRO);
 		}
 
 	}
@@ -1337,7 +1337,7 @@ public class DahuaSource implements SourceInterface {
 				} else {
 					checkContinueNodata++;
 					if(checkContinueNodata>600){
-						SetSourceState(-10);
+						SetSourceState(SDKError.NET_NODATAERRO);
 						checkContinueNodata=0;
 						break;
 					}
@@ -1442,7 +1442,7 @@ public class DahuaSource implements SourceInterface {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			SetSourceState(-11);
+			SetSourceState(SDKError.Exception_ERRO);
 		}
 	}
 
