@@ -223,7 +223,7 @@ public class DahuaSource implements SourceInterface {
 				ByteBuffer pInBuffer = ByteBuffer.allocate(pkt.m_nLenth);
 				FrameInfor tmpFrameInfor;
 
-				pInBuffer.put(data, 32, pkt.m_nLenth);
+				pInBuffer.put(data, HEADER_SIZE, pkt.m_nLenth);
 				pInBuffer.position(0);
 				StreamParser.InputData(pInBuffer);
 				do {
@@ -459,7 +459,7 @@ public class DahuaSource implements SourceInterface {
 		// 版本占一个字节
 		pbuf[18] = 3;
 		pbuf[19] = 0;
-		pbuf[0] = (byte) 0xA0;
+		pbuf[0] = (byte) CMD_Login;
 		pbuf[24] = 4;
 		pbuf[25] = 1;
 		pbuf[26] = 0;
@@ -468,7 +468,7 @@ public class DahuaSource implements SourceInterface {
 			if (nUserLen > 8 || nPwdLen > 8) {
 				String retString = new String(user + "&&" + passwd);
 				byte[] tmp = retString.getBytes();
-				System.arraycopy(tmp, 0, pbuf, 32, tmp.length);
+				System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, tmp.length);
 				
 				int nExtLen = nUserLen + nPwdLen + 2;
 				
@@ -506,7 +506,7 @@ public class DahuaSource implements SourceInterface {
 		// 版本占一个字节
 		pbuf[18] = 3;
 		pbuf[19] = 0;
-		pbuf[0] = (byte) 0xA0;
+		pbuf[0] = (byte) CMD_Login;
 		pbuf[24] = 4;
 		pbuf[25] = 1;
 		pbuf[26] = 0;
@@ -516,7 +516,7 @@ public class DahuaSource implements SourceInterface {
 				String retString = new String(user + "&&" + passwd);
 				byte[] tmp = retString.getBytes();
 				tmp[0]+=3;
-				System.arraycopy(tmp, 0, pbuf, 32, tmp.length);
+				System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, tmp.length);
 				
 				int nExtLen = nUserLen + nPwdLen + 2;
 				
@@ -543,13 +543,13 @@ public class DahuaSource implements SourceInterface {
 
 	public byte[] GetHeartBeatCmd() {
 		byte[] heartbeat = new byte[HEADER_SIZE];
-		heartbeat[0] = (byte) 0xA1;
+		heartbeat[0] = (byte) CMD_HeartBeat;
 		return heartbeat;
 	}
 
 	public byte[] GetChnRegCmd(int nChnID, byte[] registerID) {
 		byte[] cmd = new byte[HEADER_SIZE];
-		cmd[0] = (byte) 0xF1;
+		cmd[0] = (byte) CMD_RegistSubConn;
 
 		for (int i = 0; i < 4; i++) {
 			cmd[i + 8] = registerID[i];
@@ -1020,46 +1020,46 @@ public class DahuaSource implements SourceInterface {
 		if (socketcmd.isConnected() && socketvideo.isConnected()) {
 			byte[] messes;
 			switch (Ptztype) {
-			case 0:
+			case HKMD_STOP:
 			{
 				// map the last pressed command to the action that has to be stopped
 				int activelastptztype=-1;
 
-				if(LastPtztype==13){
+				if(LastPtztype==HKACTION_Circle_Add){
 					
-					activelastptztype=9;
-				}else if(LastPtztype==14){
+					activelastptztype=PTZ_APERTURE_ADD;
+				}else if(LastPtztype==HKACTION_Circle_Reduce){
 					
-					activelastptztype=10;
-				}else if(LastPtztype==11){
+					activelastptztype=PTZ_APERTURE_DEC;
+				}else if(LastPtztype==HKMD_LEFT){
 					
-					activelastptztype=2;
-				}else if(LastPtztype==12){
+					activelastptztype=PTZ_LEFT;
+				}else if(LastPtztype==HKMD_RIGHT){
 					
-					activelastptztype=3;
-				}else if(LastPtztype==6){
+					activelastptztype=PTZ_RIGHT;
+				}else if(LastPtztype==HKACTION_ZOOMADD){
 					
-					activelastptztype=4;
-				}else if(LastPtztype==5){
+					activelastptztype=PTZ_ZOOM_ADD;
+				}else if(LastPtztype==HKACTION_ZOOMReduce){
 					
-					activelastptztype=5;
-				}else if(LastPtztype==7){
+					activelastptztype=PTZ_ZOOM_DEC;
+				}else if(LastPtztype==HKACTION_FOCUSADD){
 				
-					activelastptztype=7;
-				}else if(LastPtztype==8){
+					activelastptztype=PTZ_FOCUS_ADD;
+				}else if(LastPtztype==HKACTION_FOCUSReduce){
 				
-					activelastptztype=8;
-				}else if(LastPtztype==9){
+					activelastptztype=PTZ_FOCUS_DEC;
+				}else if(LastPtztype==HKMD_UP){
 					
-					activelastptztype=0;
+					activelastptztype=PTZ_UP;
 					
-				}else if(LastPtztype==10){
+				}else if(LastPtztype==HKMD_DOWN){
 					
-					activelastptztype=1;
+					activelastptztype=PTZ_DOWN;
 				}
 				try {
 					
-				messes = GetPtzControlStopCmd(DChannel, 1,activelastptztype, PlayerCore.PtzStep, 0, 0, null);
+				messes = GetPtzControlStopCmd(DChannel, AFK_CONTROL_TYPE_PTZ,activelastptztype, PlayerCore.PtzStep, 0, 0, null);
 				
 					Log.d("TCP", "send stop Cmd");
 					int length = messes.length;
@@ -1076,144 +1076,144 @@ public class DahuaSource implements SourceInterface {
 				break;
 			}
 
-			case 5:
+			case HKACTION_ZOOMReduce:
 				try {
-					messes = GetPtzControlCmd(DChannel, 1,PTZ_ZOOM_DEC, PlayerCore.PtzStep, 0, 0, null);
+					messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_ZOOM_DEC, PlayerCore.PtzStep, 0, 0, null);
 					Log.d("TCP", "send HeartBeatCmd");
 					int length = messes.length;
 
 					doscmd.write(messes, 0, length);
 					doscmd.flush();
-					myLastPtztype=5;
+					myLastPtztype=PTZ_ZOOM_DEC;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
-			case 6:
+			case HKACTION_ZOOMADD:
 				try {
-					messes = GetPtzControlCmd(DChannel, 1,PTZ_ZOOM_ADD, PlayerCore.PtzStep, 0, 0, null);
+					messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_ZOOM_ADD, PlayerCore.PtzStep, 0, 0, null);
 					Log.d("TCP", "send HeartBeatCmd");
 					int length = messes.length;
 
 					doscmd.write(messes, 0, length);
 					doscmd.flush();
-					myLastPtztype=4;
+					myLastPtztype=PTZ_ZOOM_ADD;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
-			case 7:
+			case HKACTION_FOCUSADD:
 				try {
-					messes = GetPtzControlCmd(DChannel, 1,PTZ_FOCUS_ADD, PlayerCore.PtzStep, 0, 0, null);
+					messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_FOCUS_ADD, PlayerCore.PtzStep, 0, 0, null);
 					Log.d("TCP", "send HeartBeatCmd");
 					int length = messes.length;
 
 					doscmd.write(messes, 0, length);
 					doscmd.flush();
-					myLastPtztype=7;
+					myLastPtztype=PTZ_FOCUS_ADD;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 
-			case 8:
+			case HKACTION_FOCUSReduce:
 				try {
-					messes = GetPtzControlCmd(DChannel, 1,PTZ_FOCUS_DEC, PlayerCore.PtzStep, 0, 0, null);
+					messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_FOCUS_DEC, PlayerCore.PtzStep, 0, 0, null);
 					Log.d("TCP", "send HeartBeatCmd");
 					int length = messes.length;
 
 					doscmd.write(messes, 0, length);
 					doscmd.flush();
-					myLastPtztype=8;
+					myLastPtztype=PTZ_FOCUS_DEC;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
-			case 9:
+			case HKMD_UP:
 				try {
-					messes = GetPtzControlCmd(DChannel, 1,PTZ_UP, PlayerCore.PtzStep, 0, 0, null);
+					messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_UP, PlayerCore.PtzStep, 0, 0, null);
 					Log.d("TCP", "send PTZ_UP Cmd");
 					int length = messes.length;
 
 					doscmd.write(messes, 0, length);
 					doscmd.flush();
-					myLastPtztype=0;
+					myLastPtztype=PTZ_UP;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
-			case 10:
+			case HKMD_DOWN:
 				try {
-					messes = GetPtzControlCmd(DChannel, 1,PTZ_DOWN, PlayerCore.PtzStep, 0, 0, null);
+					messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_DOWN, PlayerCore.PtzStep, 0, 0, null);
 					Log.d("TCP", "send PTZ_DOWN Cmd");
 					int length = messes.length;
 
 					doscmd.write(messes, 0, length);
 					doscmd.flush();
-					myLastPtztype=1;
+					myLastPtztype=PTZ_DOWN;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
 				}
 
 				break;
-			case 11:
+			case HKMD_LEFT:
 				try {
-					messes = GetPtzControlCmd(DChannel, 1,PTZ_LEFT, PlayerCore.PtzStep, 0, 0, null);
+					messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_LEFT, PlayerCore.PtzStep, 0, 0, null);
 					Log.d("TCP", "send HeartBeatCmd");
 					int length = messes.length;
 
 					doscmd.write(messes, 0, length);
 					doscmd.flush();
-					myLastPtztype=2;
+					myLastPtztype=PTZ_LEFT;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
-			case 12:
+			case HKMD_RIGHT:
 				try {
-					messes = GetPtzControlCmd(DChannel, 1,PTZ_RIGHT, PlayerCore.PtzStep, 0, 0, null);
+					messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_RIGHT, PlayerCore.PtzStep, 0, 0, null);
 					Log.d("TCP", "send HeartBeatCmd");
 					int length = messes.length;
 
 					doscmd.write(messes, 0, length);
 					doscmd.flush();
-					myLastPtztype=3;
+					myLastPtztype=PTZ_RIGHT;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
 				}
 				break;
 				
-			case 13:
+			case HKACTION_Circle_Add:
 			try {
-				messes = GetPtzControlCmd(DChannel, 1,PTZ_APERTURE_ADD, PlayerCore.PtzStep, 0, 0, null);
+				messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_APERTURE_ADD, PlayerCore.PtzStep, 0, 0, null);
 				Log.d("TCP", "send HeartBeatCmd");
 				int length = messes.length;
 
 				doscmd.write(messes, 0, length);
 				doscmd.flush();
-				myLastPtztype=9;
+				myLastPtztype=PTZ_APERTURE_ADD;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
 				}
 			break;
 
-			case 14:
+			case HKACTION_Circle_Reduce:
 				try {
-					messes = GetPtzControlCmd(DChannel, 1,PTZ_APERTURE_DEC, PlayerCore.PtzStep, 0, 0, null);
+					messes = GetPtzControlCmd(DChannel, AFK_CONTROL_TYPE_PTZ,PTZ_APERTURE_DEC, PlayerCore.PtzStep, 0, 0, null);
 					Log.d("TCP", "send HeartBeatCmd");
 					int length = messes.length;
 					doscmd.write(messes, 0, length);
 					doscmd.flush();
-					myLastPtztype=10;
+					myLastPtztype=PTZ_APERTURE_DEC;
 				} catch (Exception e) {
 					e.printStackTrace();
 					SetSourceState(SDKError.NET_ERRO);
