@@ -6,7 +6,6 @@ import com.player.Core.MEPlayerCore;
 import com.stream.dhparser.DhStreamParser;
 import com.stream.dhparser.FrameInfor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -412,7 +411,7 @@ public class DahuaSource implements SourceInterface {
 						try {
 							names.add(new String(pBuf, begin, i - begin,"UTF-8"));
 						}  catch (UnsupportedEncodingException e) {
-							names.add(new String(""));
+							names.add("");
 							e.printStackTrace();
 						}
 						begin = i + 2;
@@ -430,13 +429,13 @@ public class DahuaSource implements SourceInterface {
 				try {
 					names.add(new String(pBuf, begin, nLen - begin,"UTF-8"));
 				} catch (UnsupportedEncodingException e) {
-					names.add(new String(""));
+					names.add("");
 					e.printStackTrace();
 				}
 				nAdd++;
 			}
 			for (i = nAdd; i < nCount; i++) {
-				names.add(new String(String.valueOf(i)));
+				names.add(String.valueOf(i));
 			}
 		}
 	}
@@ -466,7 +465,7 @@ public class DahuaSource implements SourceInterface {
 		
 		if ((user != null) && (passwd != null)) {
 			if (nUserLen > 8 || nPwdLen > 8) {
-				String retString = new String(user + "&&" + passwd);
+				String retString = user + "&&" + passwd;
 				byte[] tmp = retString.getBytes();
 				System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, tmp.length);
 				
@@ -513,7 +512,7 @@ public class DahuaSource implements SourceInterface {
 		
 		if ((user != null) && (passwd != null)) {
 			if (nUserLen > 8 || nPwdLen > 8) {
-				String retString = new String(user + "&&" + passwd);
+				String retString = user + "&&" + passwd;
 				byte[] tmp = retString.getBytes();
 				tmp[0]+=3;
 				System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, tmp.length);
@@ -1309,7 +1308,7 @@ public class DahuaSource implements SourceInterface {
 					DemuxCmdVideoData(PlayerCore.mQueue);
 					left = (PlayerCore.mQueue.size - PlayerCore.mQueue.length());
 				}
-				java.lang.Thread.sleep(30);
+				Thread.sleep(30);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1344,7 +1343,7 @@ public class DahuaSource implements SourceInterface {
 				}
 
 				
-				java.lang.Thread.sleep(30);
+				Thread.sleep(30);
 				if (HeartBeatIndex >= 600) {
 
 					if (socketcmd != null) {
@@ -1410,13 +1409,6 @@ public class DahuaSource implements SourceInterface {
 						bytes[j]=mQueue.dequeue();
 					}
 					
-					int nNum[] = new int[4];
-				
-					for (int i = 0; i < 4; i++) {
-						nNum[i] = bytes[i];
-						if (nNum[i] < 0)
-							nNum[i] += 256;
-					}
 					pkt.m_nLenth = ByteArrayToint(bytes);
 
 				frame_size = (HEADER_SIZE + pkt.m_nLenth);
@@ -1431,9 +1423,7 @@ public class DahuaSource implements SourceInterface {
 					break;
 				} else {
 					
-					ByteArrayOutputStream   out   =   new   ByteArrayOutputStream();
-					out.write(mQueue.dequeue(frame_size));
-					byte[] mPocket = out.toByteArray();
+					byte[] mPocket = mQueue.dequeue(frame_size);
 					ParsePacket(mPocket, frame_size, pkt);
 
 					bytes_left = mQueue.length();
