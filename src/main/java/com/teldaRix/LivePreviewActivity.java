@@ -37,6 +37,7 @@ import com.admob.android.ads.AdView;
 import com.teldaRix.History.Record;
 import com.teldaRix.History.SaveRecord;
 import com.player.Core.MEPlayerCore;
+import com.player.Source.SDKError;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -218,10 +219,10 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
     		// When an ad arrives while it is visible, it takes the title bar's place. Clicking the
     		// ad hides it and shows the title again.
     		adView.setAdListener(new AdListener() {
-				public void onReceiveRefreshedAd(AdView arg0) {
+				public void onReceiveRefreshedAd(AdView ad) {
 					Log.d("AD","Receive Refresh AD");
 				}
-				public void onReceiveAd(AdView arg0) {
+				public void onReceiveAd(AdView ad) {
 					if(adView.getVisibility()==View.VISIBLE){
 	    				if(TitleLinear!=null){
 	    					TitleLinear.setVisibility(View.GONE);
@@ -230,11 +231,11 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 					Log.d("AD","Receive AD");
 				}
 
-				public void onFailedToReceiveRefreshedAd(AdView arg0) {
+				public void onFailedToReceiveRefreshedAd(AdView ad) {
 					Log.d("AD"," failed to refrewsh Receive AD");
 				}
 
-				public void onFailedToReceiveAd(AdView arg0) {
+				public void onFailedToReceiveAd(AdView ad) {
 					Log.d("AD"," failed to  Receive AD");
 				}
 			});
@@ -284,7 +285,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 		stop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
 				// Stop is sent only when the selected player is playing (state 1).
-				if(mPlayerCore[CurrentSelectPlayer].GetPlayerState()==1){
+				if(mPlayerCore[CurrentSelectPlayer].GetPlayerState()==Statue_Playing){
 					mPlayerCore[CurrentSelectPlayer].Player_Stop();
 				}
 				
@@ -406,7 +407,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
     		public void onClick(View v) {
     			// Only the selected player is snapped, and only when it is playing and external
     			// storage is mounted.
-    			if( GetPlayerState(CurrentSelectPlayer)==1)
+    			if( GetPlayerState(CurrentSelectPlayer)==Statue_Playing)
     			{
     				if( Environment.getExternalStorageState().equals(  
     						  Environment.MEDIA_MOUNTED  ) ){ 
@@ -432,20 +433,20 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 				// Only the reconnect states -9, -10 and -11 are acted on here. -10 stops the
 				// player before restarting it. -9 and -11 restart it directly on the same channel
 				// and view.
-				if(msg.what==-9||msg.what==-10||msg.what==-11)
+				if(msg.what==Statue_NetStoped||msg.what==Statue_VideoNodata||msg.what==SDKError.Exception_ERRO)
 				{
-					if(msg.what==3){
+					if(msg.what==Statue_ConnectFail){
 						Log.e("Reconect","Statue_ConnectFail");
 						mStatusBar.setText(R.string.connectserverfail);
 					}
-					else if(msg.what==-9){
+					else if(msg.what==Statue_NetStoped){
 						Log.e("Reconect","SDKError.NET_ERRO");
 						mPlayerCore[msg.arg1].Player_Start(Player_Chanel[msg.arg1],mImageView[msg.arg1]);
-					}else if(msg.what==-10){
+					}else if(msg.what==Statue_VideoNodata){
 						Log.e("Reconect","SDKError.NET_NODATAERRO");
 						mPlayerCore[msg.arg1].Player_Stop();
 						mPlayerCore[msg.arg1].Player_Start(Player_Chanel[msg.arg1],mImageView[msg.arg1]);
-					}else if(msg.what==-11){
+					}else if(msg.what==SDKError.Exception_ERRO){
 						Log.e("Reconect","SDKError.Exception_ERRO");
 						mPlayerCore[msg.arg1].Player_Start(Player_Chanel[msg.arg1],mImageView[msg.arg1]);
 					}
@@ -530,7 +531,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 							}
 							boolean HavealivePlayer=false;
 							for(int i1=0;i1<4;i1++){
-								if(GetPlayerState(i1)==1){
+								if(GetPlayerState(i1)==Statue_Playing){
 									HavealivePlayer=true;
 									break;
 								}
@@ -601,7 +602,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 	 * the process alive.
 	 */
 	public void startPtzTimer(final int i){
-		if(GetPlayerState(CurrentSelectPlayer)==1){
+		if(GetPlayerState(CurrentSelectPlayer)==Statue_Playing){
 			TimerTask tt = new TimerTask() {  
 				@Override  
 				public void run() {  
@@ -728,11 +729,11 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 	 * Returns false in every path, so the views still handle clicks themselves. Touching a video
 	 * selects its slot and moves the highlight, except on slots whose animation is running.
 	 */
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		if(event.getAction()==MotionEvent.ACTION_DOWN)
 		{
 			for(int i=0;i<4;i++){
-				if(arg0==mImageView[i]){
+				if(view==mImageView[i]){
 					CurrentSelectPlayer=i;
 					if(rocketAnimation[i]!=null){
 						if(!rocketAnimation[i].isRunning()){
@@ -780,7 +781,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 				    	 // the screen is in the four-view layout.
 				    	 boolean BOneS=true;
 				    	 for(int j=0;j<4;j++){
-				    		 if(mImageView[j]!=arg0){
+				    		 if(mImageView[j]!=view){
 				    			 if(mImageView[j].getVisibility()==View.GONE){
 					    			 BOneS=false;
 					    			 break;
@@ -792,9 +793,9 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 						// While playing, a double tap toggles between the single view and the
 						// four-view layout. The row holding the tapped view is kept and the other
 						// row is hidden.
-						if(GetPlayerState(CurrentSelectPlayer)==1){
+						if(GetPlayerState(CurrentSelectPlayer)==Statue_Playing){
 							for(int j=0;j<4;j++){
-					    		   if(mImageView[j]!=arg0){
+					    		   if(mImageView[j]!=view){
 							    	 if ((mImageView[j].getVisibility()==View.GONE)){
 							    		 BOneS=false;
 							    		 mImageView[j].setVisibility(View.VISIBLE);
@@ -826,7 +827,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 							// slot instead.
 							if(!BOneS){
 								for(int j=0;j<4;j++){
-						    		   if(mImageView[j]!=arg0){
+						    		   if(mImageView[j]!=view){
 								    	 if ((mImageView[j].getVisibility()==View.GONE)){
 								    		 BOneS=false;
 								    		 mImageView[j].setVisibility(View.VISIBLE);
@@ -876,16 +877,16 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 			 
 		}
 		// Releasing or cancelling a PTZ button ends its repeat in any state.
-		if((event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL)&&arg0 instanceof ImageButton){
+		if((event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL)&&view instanceof ImageButton){
 			stopPtzTimer();
 		}
 		// PTZ buttons and drag steering work only while the selected player is playing.
-		if(GetPlayerState(CurrentSelectPlayer)==1){ 
+		if(GetPlayerState(CurrentSelectPlayer)==Statue_Playing){ 
 			if(event.getAction()==MotionEvent.ACTION_DOWN)
 			{
 			    for(int i=0;i<10;i++)
 			    {
-			  	  if(arg0==mCH[i]){
+			  	  if(view==mCH[i]){
 						startPtzTimer(PTZ_List[i]);
 						Log.w("test","ptzcode is "+PTZ_List[i]);
 						break;
@@ -894,7 +895,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 			}else if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
 					for(int i=0;i<10;i++)
 					    {
-					  	  if(arg0==mCH[i]){
+					  	  if(view==mCH[i]){
 					  		stopPtzTimer();
 							mPlayerCore[CurrentSelectPlayer].SetPtz(MD_STOP,PTZ_List[i]);
 							Log.w("test","STOP");
@@ -903,7 +904,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 					    }
 			}
 			// dragging on the video steers the camera, one step per 10 pixels
-			if(mImageView[CurrentSelectPlayer]==arg0){
+			if(mImageView[CurrentSelectPlayer]==view){
 				if(event.getAction()==MotionEvent.ACTION_DOWN)
 				{
 					int x=(int)event.getX();
@@ -972,7 +973,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 		if(mPlayerCore[i]!=null){
 	    return mPlayerCore[i].GetPlayerState();
 		}else{
-			return 0;
+			return Statue_InitOK;
 		}
 	}
 	/**
@@ -994,7 +995,7 @@ public class LivePreviewActivity extends Activity implements OnClickListener,OnT
 							message.what=ret;
 							message.arg1=i1;
 							myhandler.sendMessage(message);
-							if(ret==-9||ret==3||ret==-10||ret==-11){
+							if(ret==Statue_NetStoped||ret==Statue_ConnectFail||ret==Statue_VideoNodata||ret==SDKError.Exception_ERRO){
 							Message message1 = new Message();  
 							message1.what=ret;
 							message1.arg1=i1;
