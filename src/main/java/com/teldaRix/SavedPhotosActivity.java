@@ -31,7 +31,7 @@ import java.util.List;
 public class SavedPhotosActivity extends Activity {
 	List<Bitmap> imageList = new ArrayList<Bitmap>();
 	List<File> imageFile = new ArrayList<File>();
-	private Gallery g;
+	private Gallery gallery;
 	int currentPic = 0;
 	private ImageView imageView;
 	private Button BackButton;
@@ -51,9 +51,9 @@ public class SavedPhotosActivity extends Activity {
         BackButton = (Button) findViewById(R.id.Photo_back);
         BackButton.setOnClickListener(listener);
         
-        g = (Gallery) findViewById(R.id.picturesTaken);
+        gallery = (Gallery) findViewById(R.id.picturesTaken);
         adapter = new ImageAdapter(SavedPhotosActivity.this);
-        g.setAdapter(adapter);
+        gallery.setAdapter(adapter);
         imageView = (ImageView) findViewById(R.id.ImageView01);
         
         //当前imageView注册删除图片事件
@@ -61,13 +61,13 @@ public class SavedPhotosActivity extends Activity {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenuInfo menuInfo) {
-				menu.setHeaderTitle((CharSequence) getResources().getString(R.string.Option)); 
+				menu.setHeaderTitle(getResources().getString(R.string.Option)); 
 				
 				menu.add(0, 0, 0, getResources().getString(R.string.Delete)); 
 				menu.add(0, 1, 0, getResources().getString(R.string.Cancel));
 			}
 		});
-        g.setOnItemSelectedListener(new OnItemSelectedListener() {
+        gallery.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View v,
@@ -149,9 +149,9 @@ public class SavedPhotosActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            g.setVisibility(View.GONE);
+            gallery.setVisibility(View.GONE);
         } else {
-            g.setVisibility(View.VISIBLE);
+            gallery.setVisibility(View.VISIBLE);
         }
             super.onConfigurationChanged(newConfig);
     }

@@ -115,7 +115,7 @@ public class SettingsActivity extends Activity {
 		});
 
 		BtnOk.setOnClickListener(new OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean isCheck = save();
 				if(isCheck)
 				{
@@ -133,7 +133,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
-		 Boolean ret = false;
+		 boolean ret = false;
 		 if (keyCode == KeyEvent.KEYCODE_BACK)
 		 {
 			 finish();

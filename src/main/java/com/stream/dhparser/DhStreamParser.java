@@ -11,7 +11,7 @@ public class DhStreamParser {
 	 * Native parser handle from Initialize; 0 until the constructor runs. Cleanup does not reset
 	 * it, so calls after Cleanup still pass the released handle.
 	 */
-	private long DhStreamParser = 0;
+	private long parserHandle = 0;
 
 	static {
 		// Must load before any native method below is invoked, including from the constructor.
@@ -20,7 +20,7 @@ public class DhStreamParser {
 
 	// 释放解析库
 	public void Cleanup() {
-		Destroy(DhStreamParser);
+		Destroy(parserHandle);
 	}
 
 	// 获取一帧数据，出错时返回null
@@ -29,7 +29,7 @@ public class DhStreamParser {
 		try {
 			// The native call receives the shared tmpFrameInfor, so the returned object may be
 			// that same instance; its fields can be overwritten by the next call.
-			frameResult = GetOneFrame(DhStreamParser, pOutBuffer, tmpFrameInfor);
+			frameResult = GetOneFrame(parserHandle, pOutBuffer, tmpFrameInfor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -38,18 +38,18 @@ public class DhStreamParser {
 
 	// 输入待解析的码流数据
 	public int InputData(ByteBuffer pInBuffer) {
-		return InputData(DhStreamParser, pInBuffer);
+		return InputData(parserHandle, pInBuffer);
 	}
 
 	// 初始化解析库
 	public DhStreamParser() {
-		DhStreamParser = Initialize();
+		parserHandle = Initialize();
 	}
 
 	// 设置解析模式
 	public long SetParserMode(int iMode) {
 		// The int mode widens to long for the native signature.
-		return SetParserMode(DhStreamParser, iMode);
+		return SetParserMode(parserHandle, iMode);
 	}
 	
 	public FrameInfor tmpFrameInfor = new FrameInfor();

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Row adapter over a Record list. isEdit picks the mode: DEVICELIST shows history, FAVORITE shows
+ * Row adapter over a Record list in one of three modes: DEVICELIST shows history, FAVORITE shows
  * favorites only, EDITFAVORITE shows favorites with delete.
  */
 public class MyListAdapter extends BaseAdapter {
@@ -28,16 +28,16 @@ public class MyListAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 
-	private int isEdit;
+	private int mode;
 	
 	private final int FAVORITE = 3;
 	private final int DEVICELIST = 1;
 	private final int EDITFAVORITE = 2;
 	
-	public MyListAdapter(Activity activity, List<Record> records, int isEdit) {
+	public MyListAdapter(Activity activity, List<Record> records, int mode) {
 		inflater = LayoutInflater.from(activity);
 		this.records = records;
-		this.isEdit = isEdit;
+		this.mode = mode;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class MyListAdapter extends BaseAdapter {
 		final ImageView itemselected = (ImageView) view.findViewById(R.id.itemselected);
 		itemtitle.setText(record.getSn());
 		// Favorite rows name the saved channel and hide the selection mark.
-		if(isEdit == EDITFAVORITE || isEdit == FAVORITE){
+		if(mode == EDITFAVORITE || mode == FAVORITE){
 			
 			// CurrentC must be numeric; a bad value throws while the row is being built.
 			int CurrentC = Integer.parseInt(record.getCurrentC());
@@ -78,7 +78,7 @@ public class MyListAdapter extends BaseAdapter {
 		}
 
 		// Both edit modes get a toggle that shows or hides the delete button.
-		if (isEdit == EDITFAVORITE || isEdit == DEVICELIST) {
+		if (mode == EDITFAVORITE || mode == DEVICELIST) {
 			final Button delete = (Button) view.findViewById(R.id.itemdelete);
 			ImageButton edit = (ImageButton) view.findViewById(R.id.itemedit);
 			edit.setOnClickListener(new View.OnClickListener() {
@@ -86,10 +86,10 @@ public class MyListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (delete.getVisibility() == View.GONE) {
-						((ImageButton) v).setBackgroundResource(R.drawable.dh_cell_accessory_edit_h);
+						v.setBackgroundResource(R.drawable.dh_cell_accessory_edit_h);
 						delete.setVisibility(View.VISIBLE);
 					} else {
-						((ImageButton) v).setBackgroundResource(R.drawable.dh_cell_accessory_edit_n);
+						v.setBackgroundResource(R.drawable.dh_cell_accessory_edit_n);
 						delete.setVisibility(View.GONE);
 					}
 				}
@@ -98,7 +98,7 @@ public class MyListAdapter extends BaseAdapter {
 			delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (isEdit == DEVICELIST) {
+					if (mode == DEVICELIST) {
 						try {
 							// In DEVICELIST mode, records is taken to be the same list as
 							// StreamData.myHistoryRecList.

@@ -48,10 +48,10 @@ public class ReadRecord {
 	/**
 	 * Returns an empty list when the file is missing or cannot be read, never null.
 	 */
-	public static List<Record> readRecord(String file1) {
+	public static List<Record> readRecord(String fileName) {
 		List<Record> records = new ArrayList<Record>();
 		try {
-			File file = new File(file1);
+			File file = new File(fileName);
 			if (!file.exists()) {
 				file.createNewFile();
 			} else {
@@ -67,11 +67,11 @@ public class ReadRecord {
 	/**
 	 * The PTZ step defaults to 5 when the file is missing, fails to read or has no usable value.
 	 */
-	public static int readLocalConfig(String file1) {
+	public static int readLocalConfig(String fileName) {
 		int config;
 		try {
 			config = 5;
-			File file = new File(file1);
+			File file = new File(fileName);
 			if (!file.exists()) {
 				file.createNewFile();
 			} else {

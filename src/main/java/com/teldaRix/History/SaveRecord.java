@@ -10,9 +10,9 @@ import java.util.List;
  */
 public class SaveRecord {
 
-	public static void saveRecordXml(String file1, List<Record> records) {
+	public static void saveRecordXml(String fileName, List<Record> records) {
 		try {
-			File mfile = new File(file1);
+			File mfile = new File(fileName);
 			if (!mfile.exists()) {
 				mfile.createNewFile();
 			}
@@ -32,9 +32,9 @@ public class SaveRecord {
 		}
 	}
 	
-	public static void saveLocalConfig(int config, String file1) {
+	public static void saveLocalConfig(int config, String fileName) {
 		try {
-			File mfile = new File(file1);
+			File mfile = new File(fileName);
 			if (!mfile.exists()) {
 				mfile.createNewFile();
 			}
