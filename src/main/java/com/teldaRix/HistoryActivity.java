@@ -134,9 +134,7 @@ public class HistoryActivity extends Activity {
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
 				Record temp = new Record();
-				Record oldrecord = new Record();
-				
-				oldrecord = StreamData.myHistoryRecList.get(groupPosition);
+				Record oldrecord = StreamData.myHistoryRecList.get(groupPosition);
 				temp.setAd(oldrecord.getAd());
 				temp.setPt(oldrecord.getPt());
 				temp.setSn(oldrecord.getSn());

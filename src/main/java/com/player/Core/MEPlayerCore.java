@@ -105,9 +105,7 @@ public class MEPlayerCore {
 			Thread Threadplay = new Thread(new Runnable() {
 				@Override
 				public  synchronized void run() {
-					boolean ret = true;
-					
-					ret =source.Source_Start();
+					boolean ret = source.Source_Start();
 					// If the player view was left, or the player stopped, while connecting, the new
 					// source is stopped at once and decoding never starts.
 					if(!IsinPlayerView || source != mSourceControl) {	

@@ -866,9 +866,7 @@ public class DahuaSource implements SourceInterface {
 			 
 
 			Thread.sleep(500);
-			cmdthread = null;
 			cmdthread = new Thread(null, doCmdThreadProcessing, "CmdThread");
-			videothread = null;
 			videothread = new Thread(null, doVideoThreadProcessing,
 					"VideoThread");
 			cmdthread.start();// 启动电报命令接受
